@@ -78,6 +78,7 @@ public class CustomAlertDialog extends DialogFragment {
     private boolean isSuccess = false, isOffer = false, isNotInternetConnected = false, isPaymentAcknowledgementPending = false;
     private String currency;
     private String magName = "", issueName = "";
+    private CountDownTimer countDownTimer;
 
     /**
      * With this constructor every field keeps its default. onCreateView then shows the failure
@@ -168,6 +169,12 @@ public class CustomAlertDialog extends DialogFragment {
             }
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override
@@ -463,7 +470,7 @@ public class CustomAlertDialog extends DialogFragment {
         final ImageView imgPending = (ImageView)view.findViewById(R.id.imgPending);
         // Runs 30 s and ticks every 1 s. For example, 12500 ms left gives 12 seconds, shown as
         // "0:12", and the progress value is set to 12.
-        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;
@@ -635,6 +642,8 @@ public class CustomAlertDialog extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Skipped when the user has already closed the dialog.
+                if(!isAdded()) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
                 dismiss();
             }

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,15 @@ public class CustomAlertDialogTest {
         assertTrue(preferences().getBoolean("show_offer_popup", false));
         waitFor(() -> server.reasons().size() == 3);
         assertEquals("Too slow", server.reasons().get(2).get("reason"));
+
+        // Closing within the second before the delayed toast and dismiss.
+        dialog = openCancel();
+        reason(dialog, 1).performClick();
+        find(dialog, R.id.btn_continue).performClick();
+        find(dialog, R.id.txt_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(showing(dialog));
+        waitFor(() -> server.reasons().size() == 4);
     }
 
     @Test
@@ -217,6 +227,14 @@ public class CustomAlertDialogTest {
         assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("OrderId:GPA.7\nEmail: Guest\n"));
         assertFalse(showing(dialog));
+
+        // The host goes away during the countdown.
+        ActivityController<ExampleHostActivity> gone = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        gone.get().show(new CustomAlertDialog(new BillingResult(BillingResponseCode.ERROR),
+                List.of(new Purchase("GPA.8", Purchase.PurchaseState.PENDING)), false, gone.get()));
+        shadowOf(Looper.getMainLooper()).idle();
+        gone.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test
