@@ -206,7 +206,7 @@ public class CustomAlertDialog extends DialogFragment {
         view = inflater.inflate(R.layout.purchase_cancel_lay,container);
         recyclerView = view.findViewById(R.id.recyclerview_reasons);
         edtReason = view.findViewById(R.id.edit_text_reason);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         txtCancel = view.findViewById(R.id.txt_close);
 
         // Before Lollipop the drawable is tinted through DrawableCompat. From Lollipop on, a
@@ -274,8 +274,8 @@ public class CustomAlertDialog extends DialogFragment {
     public View getCheckNetworkView(LayoutInflater inflater, @Nullable ViewGroup container) {
         view = inflater.inflate(R.layout.purchase_check_internet_layout,container);
         getDialog().setCancelable(false);
-        final Button retryButton = (Button)view.findViewById(R.id.btnRetry);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        final Button retryButton = view.findViewById(R.id.btnRetry);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
@@ -314,9 +314,9 @@ public class CustomAlertDialog extends DialogFragment {
         view = inflater.inflate(R.layout.purchase_success_layout,container);
         getDialog().setCancelable(false);
         txtCancel = view.findViewById(R.id.close);
-        btnStartReading = (Button)view.findViewById(R.id.btnStartReading);
-        txtMagName = (TextView)view.findViewById(R.id.txtMagName);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        btnStartReading = view.findViewById(R.id.btnStartReading);
+        txtMagName = view.findViewById(R.id.txtMagName);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         // issueName must be non-null here. An empty issueName selects the subscription wording
         // using magName; otherwise the issue wording is used.
         txtMagName.setText(Html.fromHtml(!issueName.equals("")?"for purchasing the <b> <font color='#1253B5'>"+issueName+"</font> </b> issue":"for purchasing the <b> <font color='#1253B5'>"+magName+"</font> </b> subscription"));
@@ -361,8 +361,8 @@ public class CustomAlertDialog extends DialogFragment {
         view = inflater.inflate(R.layout.purchase_failure_layout,container);
         getDialog().setCancelable(false);
         txtCancel = view.findViewById(R.id.close);
-        Button btnRetry = (Button) view.findViewById(R.id.btnRetry);
-        TextView txtFailure = (TextView) view.findViewById(R.id.failureText);
+        Button btnRetry = view.findViewById(R.id.btnRetry);
+        TextView txtFailure = view.findViewById(R.id.failureText);
         // A billing result means a billing failure, which can be retried. Without one, retry is
         // hidden and only the try-again text is shown.
         if(billingResult != null) {
@@ -399,9 +399,9 @@ public class CustomAlertDialog extends DialogFragment {
         view = inflater.inflate(R.layout.purchase_payment_received_layout,container);
         getDialog().setCancelable(false);
 
-        final TextView closeText = (TextView)view.findViewById(R.id.close);
-        final Button retryButton = (Button)view.findViewById(R.id.btnRetry);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        final TextView closeText = view.findViewById(R.id.close);
+        final Button retryButton = view.findViewById(R.id.btnRetry);
+        final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
@@ -459,15 +459,15 @@ public class CustomAlertDialog extends DialogFragment {
     public View getProcessingView(LayoutInflater inflater, @Nullable ViewGroup container) {
         view = inflater.inflate(R.layout.purchase_pending_layout,container);
         getDialog().setCancelable(false);
-        final TextView txtTimer = (TextView)view.findViewById(R.id.countdownText);
-        final TextView txtPaymentState = (TextView)view.findViewById(R.id.txtPaymentState);
-        final TextView txtDesc = (TextView)view.findViewById(R.id.txtDesc);
-        final TextView txtPendingDesc = (TextView)view.findViewById(R.id.txtPendingDesc);
-        final TextView txtPendingMail = (TextView)view.findViewById(R.id.txtPendingMail);
-        final TextView txtCLose = (TextView)view.findViewById(R.id.close);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        final FrameLayout timerLayout = (FrameLayout) view.findViewById(R.id.timerLayout);
-        final ImageView imgPending = (ImageView)view.findViewById(R.id.imgPending);
+        final TextView txtTimer = view.findViewById(R.id.countdownText);
+        final TextView txtPaymentState = view.findViewById(R.id.txtPaymentState);
+        final TextView txtDesc = view.findViewById(R.id.txtDesc);
+        final TextView txtPendingDesc = view.findViewById(R.id.txtPendingDesc);
+        final TextView txtPendingMail = view.findViewById(R.id.txtPendingMail);
+        final TextView txtCLose = view.findViewById(R.id.close);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
+        final FrameLayout timerLayout = view.findViewById(R.id.timerLayout);
+        final ImageView imgPending = view.findViewById(R.id.imgPending);
         // Runs 30 s and ticks every 1 s. For example, 12500 ms left gives 12 seconds, shown as
         // "0:12", and the progress value is set to 12.
         countDownTimer = new CountDownTimer(30000, 1000) {
@@ -626,7 +626,7 @@ public class CustomAlertDialog extends DialogFragment {
             private CheckBox txtReason;
             public MyViewHolder(View view) {
                 super(view);
-                txtReason = (CheckBox)view.findViewById(R.id.checked_text_single_choice);
+                txtReason = view.findViewById(R.id.checked_text_single_choice);
             }
         }
     }
