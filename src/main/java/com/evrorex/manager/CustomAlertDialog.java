@@ -464,7 +464,7 @@ public class CustomAlertDialog extends DialogFragment {
         final TextView txtDesc = view.findViewById(R.id.txtDesc);
         final TextView txtPendingDesc = view.findViewById(R.id.txtPendingDesc);
         final TextView txtPendingMail = view.findViewById(R.id.txtPendingMail);
-        final TextView txtCLose = view.findViewById(R.id.close);
+        final TextView txtClose = view.findViewById(R.id.close);
         final ProgressBar progressBar = view.findViewById(R.id.progressBar);
         final FrameLayout timerLayout = view.findViewById(R.id.timerLayout);
         final ImageView imgPending = view.findViewById(R.id.imgPending);
@@ -487,7 +487,7 @@ public class CustomAlertDialog extends DialogFragment {
                 imgPending.setVisibility(View.VISIBLE);
                 txtPendingDesc.setVisibility(View.VISIBLE);
                 txtPendingMail.setVisibility(View.VISIBLE);
-                txtCLose.setVisibility(View.VISIBLE);
+                txtClose.setVisibility(View.VISIBLE);
                 txtPendingMail.setMovementMethod(new TextViewClickMovement(new TextViewClickMovement.OnTextViewClickMovementListener() {
                     @Override
                     public void onLinkClicked(String url, TextViewClickMovement.LinkType type) {
@@ -509,7 +509,7 @@ public class CustomAlertDialog extends DialogFragment {
         };
         countDownTimer.start();
 
-        txtCLose.setOnClickListener(new View.OnClickListener() {
+        txtClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -720,8 +720,8 @@ public class CustomAlertDialog extends DialogFragment {
             intro.append("Build: " + Build.MANUFACTURER + " "+ Build.MODEL +"\n");
             intro.append("OS version: " + Build.VERSION.RELEASE +"\n");
 
-            String deviceName = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-            intro.append("Device id: " + deviceName+"\n");
+            String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            intro.append("Device id: " + deviceId+"\n");
 
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a bare mailto: limits the chooser to mail apps. The recipient
