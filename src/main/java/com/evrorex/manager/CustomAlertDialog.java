@@ -633,7 +633,7 @@ public class CustomAlertDialog extends DialogFragment {
 
     private void sendReason(int prevPosition, String reason) {
         // ANDROID_ID is sent as the device id with the reason.
-        final String deviceId = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        final String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         new PurchaseFailureSendReasonTask(reason, purchaseType, sku, deviceId, dbHelper.getUserDetails());
 
         final Handler handler = new Handler(Looper.getMainLooper());
